@@ -1,0 +1,424 @@
+package de.brivoto.clippanel;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    public static int brand = 2131099682;
+    public static int handle = 2131099743;
+
+    private color() {}
+  }
+
+  public static final class drawable {
+    public static int count_bg = 2131230849;
+    public static int entry_bg = 2131230855;
+    public static int ic_add = 2131230858;
+    public static int ic_clip = 2131230867;
+    public static int ic_close = 2131230869;
+    public static int ic_drag = 2131230870;
+    public static int ic_edit = 2131230871;
+    public static int ic_launcher_fg = 2131230873;
+    public static int ic_lock = 2131230874;
+    public static int ic_search = 2131230882;
+    public static int ic_settings = 2131230884;
+    public static int panel_bg = 2131230958;
+    public static int search_bg = 2131230959;
+
+    private drawable() {}
+  }
+
+  public static final class id {
+    public static int badge = 2131296337;
+    public static int btnA11y = 2131296345;
+    public static int btnAppInfo = 2131296346;
+    public static int btnBackup = 2131296347;
+    public static int btnClose = 2131296348;
+    public static int btnCodesAccess = 2131296349;
+    public static int btnGrab = 2131296350;
+    public static int btnGuide = 2131296351;
+    public static int btnImport = 2131296352;
+    public static int btnLock = 2131296353;
+    public static int btnManage = 2131296354;
+    public static int btnScan = 2131296355;
+    public static int btnSettings = 2131296356;
+    public static int btnSupport = 2131296357;
+    public static int btnTgNow = 2131296358;
+    public static int btnTgRemove = 2131296359;
+    public static int btnTgRestore = 2131296360;
+    public static int btnTgSetup = 2131296361;
+    public static int btnTypeText = 2131296362;
+    public static int btnTypeTotp = 2131296363;
+    public static int btnUnlock = 2131296364;
+    public static int card = 2131296367;
+    public static int cbPinned = 2131296368;
+    public static int cbSensitive = 2131296369;
+    public static int chevron = 2131296379;
+    public static int chips = 2131296380;
+    public static int colors = 2131296388;
+    public static int copyright = 2131296396;
+    public static int count = 2131296398;
+    public static int dot = 2131296422;
+    public static int empty = 2131296438;
+    public static int etCodesGroup = 2131296444;
+    public static int etName = 2131296445;
+    public static int etSecret = 2131296446;
+    public static int etText = 2131296447;
+    public static int etTitle = 2131296448;
+    public static int fab = 2131296452;
+    public static int handle = 2131296480;
+    public static int hint = 2131296484;
+    public static int list = 2131296511;
+    public static int lockedBox = 2131296514;
+    public static int meta = 2131296541;
+    public static int panelBox = 2131296608;
+    public static int pw1 = 2131296626;
+    public static int pw2 = 2131296627;
+    public static int pw2Box = 2131296628;
+    public static int rbBubble = 2131296631;
+    public static int rbClear0 = 2131296632;
+    public static int rbClear120 = 2131296633;
+    public static int rbClear30 = 2131296634;
+    public static int rbClear60 = 2131296635;
+    public static int rbCopy = 2131296636;
+    public static int rbEdge = 2131296637;
+    public static int rbKeep10 = 2131296638;
+    public static int rbKeep30 = 2131296639;
+    public static int rbKeep5 = 2131296640;
+    public static int rbLeft = 2131296641;
+    public static int rbLock1 = 2131296642;
+    public static int rbLock15 = 2131296643;
+    public static int rbLock5 = 2131296644;
+    public static int rbPaste = 2131296645;
+    public static int rbRecent10 = 2131296646;
+    public static int rbRecent3 = 2131296647;
+    public static int rbRecent5 = 2131296648;
+    public static int rbRight = 2131296649;
+    public static int rbSizeL = 2131296650;
+    public static int rbSizeM = 2131296651;
+    public static int rbSizeS = 2131296652;
+    public static int rbTgDay = 2131296653;
+    public static int rbTgMonth = 2131296654;
+    public static int rbTgOff = 2131296655;
+    public static int rbTgWeek = 2131296656;
+    public static int rgClear = 2131296660;
+    public static int rgCodesKeep = 2131296661;
+    public static int rgLock = 2131296662;
+    public static int rgMode = 2131296663;
+    public static int rgRecent = 2131296664;
+    public static int rgSide = 2131296665;
+    public static int rgSize = 2131296666;
+    public static int rgTap = 2131296667;
+    public static int rgTgInterval = 2131296668;
+    public static int search = 2131296685;
+    public static int slTransparency = 2131296705;
+    public static int spCat = 2131296711;
+    public static int spGroup = 2131296712;
+    public static int stA11y = 2131296723;
+    public static int stCodes = 2131296724;
+    public static int stTelegram = 2131296725;
+    public static int stripe = 2131296735;
+    public static int subtitle = 2131296738;
+    public static int swBlur = 2131296739;
+    public static int swCodes = 2131296740;
+    public static int swHaptic = 2131296741;
+    public static int swLauncher = 2131296742;
+    public static int swPanel = 2131296743;
+    public static int swRecent = 2131296744;
+    public static int text = 2131296759;
+    public static int tgMore = 2131296775;
+    public static int tgType = 2131296776;
+    public static int tilText = 2131296777;
+    public static int tilTitle = 2131296778;
+    public static int title = 2131296780;
+    public static int toolbar = 2131296784;
+    public static int totpBox = 2131296787;
+    public static int tvTotpInfo = 2131296800;
+    public static int tvTransparency = 2131296801;
+
+    private id() {}
+  }
+
+  public static final class layout {
+    public static int activity_list = 2131492892;
+    public static int activity_main = 2131492893;
+    public static int activity_manage = 2131492894;
+    public static int dialog_category = 2131492911;
+    public static int dialog_entry = 2131492912;
+    public static int dialog_password = 2131492913;
+    public static int item_entry = 2131492917;
+    public static int item_header = 2131492918;
+    public static int item_simple = 2131492919;
+    public static int panel = 2131492977;
+
+    private layout() {}
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher = 2131623936;
+
+    private mipmap() {}
+  }
+
+  public static final class plurals {
+    public static int n_categories = 2131689473;
+    public static int n_entries = 2131689474;
+    public static int n_subcategories = 2131689475;
+
+    private plurals() {}
+  }
+
+  public static final class string {
+    public static int a11y_desc = 2131820544;
+    public static int a11y_enable = 2131820545;
+    public static int a11y_help = 2131820546;
+    public static int a11y_label = 2131820547;
+    public static int a11y_off = 2131820548;
+    public static int a11y_on = 2131820549;
+    public static int a11y_settings = 2131820550;
+    public static int all = 2131820578;
+    public static int almost_done_text = 2131820579;
+    public static int almost_done_title = 2131820580;
+    public static int already_in_panel = 2131820581;
+    public static int app_name = 2131820583;
+    public static int appearance = 2131820586;
+    public static int backup_failed = 2131820587;
+    public static int backup_hint = 2131820588;
+    public static int backup_import = 2131820589;
+    public static int backup_ready = 2131820590;
+    public static int backup_save = 2131820591;
+    public static int backup_saved = 2131820592;
+    public static int backup_share = 2131820593;
+    public static int backup_subject = 2131820594;
+    public static int backup_title = 2131820595;
+    public static int badge_expires = 2131820596;
+    public static int blur_background = 2131820597;
+    public static int cancel = 2131820611;
+    public static int capture_label = 2131820612;
+    public static int capture_title = 2131820613;
+    public static int cat_delete_confirm = 2131820614;
+    public static int cat_edit_option = 2131820615;
+    public static int categories = 2131820616;
+    public static int categories_hint = 2131820617;
+    public static int category = 2131820618;
+    public static int clear_recent = 2131820622;
+    public static int clear_sensitive_hint = 2131820623;
+    public static int clear_sensitive_title = 2131820624;
+    public static int clipboard_empty = 2131820626;
+    public static int close = 2131820627;
+    public static int code_copied = 2131820628;
+    public static int codes_access_button = 2131820629;
+    public static int codes_access_explain = 2131820630;
+    public static int codes_access_explain_title = 2131820631;
+    public static int codes_access_off = 2131820632;
+    public static int codes_access_on = 2131820633;
+    public static int codes_category = 2131820634;
+    public static int codes_enabled = 2131820635;
+    public static int codes_group_hint = 2131820636;
+    public static int codes_hint = 2131820637;
+    public static int codes_keep_title = 2131820638;
+    public static int codes_title = 2131820639;
+    public static int color = 2131820640;
+    public static int content_empty = 2131820642;
+    public static int copied = 2131820643;
+    public static int copy = 2131820644;
+    public static int copyright = 2131820645;
+    public static int decrypt = 2131820646;
+    public static int decrypting = 2131820647;
+    public static int default_cat_addresses = 2131820648;
+    public static int default_cat_general = 2131820649;
+    public static int default_cat_passport = 2131820650;
+    public static int delete = 2131820653;
+    public static int edit = 2131820654;
+    public static int edit_category = 2131820655;
+    public static int edit_entry = 2131820656;
+    public static int empty_category = 2131820657;
+    public static int enable_a11y_toast = 2131820658;
+    public static int encrypting = 2131820659;
+    public static int entries_title = 2131820660;
+    public static int entry_content = 2131820661;
+    public static int entry_delete_confirm = 2131820662;
+    public static int entry_title_hint = 2131820663;
+    public static int err_empty_backup = 2131820664;
+    public static int err_not_backup = 2131820665;
+    public static int err_wrong_password = 2131820666;
+    public static int go = 2131820682;
+    public static int grab_clipboard = 2131820683;
+    public static int group_delete_confirm = 2131820684;
+    public static int groups_hint = 2131820685;
+    public static int groups_title = 2131820686;
+    public static int guide_button = 2131820687;
+    public static int guide_text = 2131820688;
+    public static int guide_title = 2131820689;
+    public static int haptic = 2131820690;
+    public static int how_to = 2131820692;
+    public static int import_done = 2131820694;
+    public static int import_failed_detail = 2131820695;
+    public static int import_how_title = 2131820696;
+    public static int import_info = 2131820697;
+    public static int import_merged = 2131820698;
+    public static int import_replaced = 2131820699;
+    public static int last_category = 2131820701;
+    public static int later = 2131820702;
+    public static int launcher_access = 2131820703;
+    public static int launcher_access_hint = 2131820704;
+    public static int lock = 2131820714;
+    public static int lock_sensitive = 2131820715;
+    public static int lock_title = 2131820716;
+    public static int locked_category = 2131820717;
+    public static int manage_button = 2131820734;
+    public static int manage_entries = 2131820735;
+    public static int merge = 2131820758;
+    public static int minutes_short = 2131820759;
+    public static int mode_bubble = 2131820760;
+    public static int mode_edge = 2131820761;
+    public static int move = 2131820762;
+    public static int name = 2131820825;
+    public static int never = 2131820826;
+    public static int new_category = 2131820827;
+    public static int new_entry = 2131820828;
+    public static int new_subcategory = 2131820829;
+    public static int new_subcategory_in = 2131820830;
+    public static int new_subcategory_more = 2131820831;
+    public static int next = 2131820832;
+    public static int no_browser = 2131820833;
+    public static int no_screen_lock = 2131820834;
+    public static int no_text = 2131820835;
+    public static int no_text_field = 2131820836;
+    public static int none_group = 2131820837;
+    public static int nothing_found = 2131820838;
+    public static int open_app_info = 2131820839;
+    public static int open_panel = 2131820840;
+    public static int open_settings = 2131820841;
+    public static int panel_active = 2131820842;
+    public static int panel_clipboard = 2131820843;
+    public static int panel_size_title = 2131820844;
+    public static int password = 2131820845;
+    public static int password_repeat = 2131820846;
+    public static int paste_impossible = 2131820848;
+    public static int pin = 2131820853;
+    public static int pin_check = 2131820854;
+    public static int play_store_path = 2131820855;
+    public static int pp_again_text = 2131820856;
+    public static int pp_again_title = 2131820857;
+    public static int pp_open = 2131820858;
+    public static int pw_min = 2131820859;
+    public static int pw_mismatch = 2131820860;
+    public static int pw_set_text = 2131820861;
+    public static int pw_set_title = 2131820862;
+    public static int pw_title = 2131820863;
+    public static int read_failed = 2131820864;
+    public static int recent = 2131820865;
+    public static int rename = 2131820866;
+    public static int replace = 2131820867;
+    public static int replace_confirm = 2131820868;
+    public static int restricted_hint = 2131820869;
+    public static int save = 2131820870;
+    public static int save_as_file = 2131820871;
+    public static int save_failed = 2131820872;
+    public static int saved_in = 2131820873;
+    public static int search_hint = 2131820874;
+    public static int seconds_short = 2131820879;
+    public static int sensitive_check = 2131820880;
+    public static int setup_title = 2131820881;
+    public static int share_failed = 2131820882;
+    public static int share_target = 2131820883;
+    public static int shortcut_panel = 2131820884;
+    public static int show_recent = 2131820885;
+    public static int side_left = 2131820886;
+    public static int side_right = 2131820887;
+    public static int size_large = 2131820890;
+    public static int size_medium = 2131820891;
+    public static int size_small = 2131820892;
+    public static int smart_date = 2131820893;
+    public static int smart_email = 2131820894;
+    public static int smart_iban = 2131820895;
+    public static int smart_link = 2131820896;
+    public static int smart_phone = 2131820897;
+    public static int subcategories = 2131820899;
+    public static int subcategory = 2131820900;
+    public static int subcategory_example = 2131820901;
+    public static int support_button = 2131820902;
+    public static int support_text = 2131820903;
+    public static int support_title = 2131820904;
+    public static int taken_into = 2131820905;
+    public static int tap_copy = 2131820906;
+    public static int tap_hint = 2131820907;
+    public static int tap_paste = 2131820908;
+    public static int tap_title = 2131820909;
+    public static int tg_backup_from = 2131820910;
+    public static int tg_busy = 2131820911;
+    public static int tg_caption = 2131820912;
+    public static int tg_change = 2131820913;
+    public static int tg_day = 2131820914;
+    public static int tg_err_chat = 2131820915;
+    public static int tg_err_network = 2131820916;
+    public static int tg_err_no_chat = 2131820917;
+    public static int tg_err_telegram = 2131820918;
+    public static int tg_err_token = 2131820919;
+    public static int tg_failed_title = 2131820920;
+    public static int tg_found_text = 2131820921;
+    public static int tg_found_title = 2131820922;
+    public static int tg_hint = 2131820923;
+    public static int tg_interval_hint = 2131820924;
+    public static int tg_interval_title = 2131820925;
+    public static int tg_month = 2131820926;
+    public static int tg_none = 2131820927;
+    public static int tg_not_set_up = 2131820928;
+    public static int tg_now = 2131820929;
+    public static int tg_off = 2131820930;
+    public static int tg_pw_text = 2131820931;
+    public static int tg_pw_title = 2131820932;
+    public static int tg_remove = 2131820933;
+    public static int tg_remove_confirm = 2131820934;
+    public static int tg_restore = 2131820935;
+    public static int tg_sending = 2131820936;
+    public static int tg_sent = 2131820937;
+    public static int tg_setup = 2131820938;
+    public static int tg_setup_text = 2131820939;
+    public static int tg_setup_title = 2131820940;
+    public static int tg_skip = 2131820941;
+    public static int tg_status_chat = 2131820942;
+    public static int tg_status_last = 2131820943;
+    public static int tg_status_next = 2131820944;
+    public static int tg_title = 2131820945;
+    public static int tg_token_hint = 2131820946;
+    public static int tg_week = 2131820947;
+    public static int totp_hint = 2131820948;
+    public static int totp_invalid = 2131820949;
+    public static int totp_name_hint = 2131820950;
+    public static int totp_name_missing = 2131820951;
+    public static int totp_params = 2131820952;
+    public static int totp_preview = 2131820953;
+    public static int totp_scan = 2131820954;
+    public static int totp_scan_failed = 2131820955;
+    public static int totp_secret_hint = 2131820956;
+    public static int transparency = 2131820957;
+    public static int type_text = 2131820958;
+    public static int type_totp = 2131820959;
+    public static int unlock = 2131820960;
+    public static int unlock_title = 2131820961;
+    public static int unpin = 2131820962;
+
+    private string() {}
+  }
+
+  public static final class style {
+    public static int Hint = 2131886370;
+    public static int Section = 2131886422;
+    public static int Status = 2131886485;
+    public static int Theme_ClipPanel = 2131886628;
+    public static int Theme_ClipPanel_Translucent = 2131886629;
+
+    private style() {}
+  }
+
+  public static final class xml {
+    public static int accessibility_config = 2132017152;
+    public static int file_paths = 2132017153;
+    public static int locales_config = 2132017154;
+    public static int shortcuts = 2132017155;
+
+    private xml() {}
+  }
+}
