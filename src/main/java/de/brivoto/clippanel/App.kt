@@ -5,11 +5,11 @@ import android.os.Handler
 import android.os.Looper
 
 /** Initialises the store and arms auto-backup. */
-class App : Application() {
+open class App : Application() {
     override fun onCreate() {
         super.onCreate()
         Store.init(this)
-        Store.setLockMinutes(Prefs(this).lockMinutes)
+        Store.lockMinutes = Prefs(this).lockMinutes
         Telegram.schedule(this)
 
         // Automatic backups: recheck 30 s after the last change (debounced),

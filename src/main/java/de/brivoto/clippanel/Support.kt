@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * n is passed twice: once to pick the plural form, once to fill the format placeholder.
  */
-fun Context.count(res: Int, n: Int) = resources.getQuantityString(res, n, n)
+fun count(ctx: Context, res: Int, n: Int) = ctx.resources.getQuantityString(res, n, n)

@@ -99,8 +99,11 @@ object Telegram {
 
     class TgError(val res: Int, val detail: String = "") : Exception(detail)
 
+    /** Base address of the Bot API. */
+    @Volatile var apiBase = "https://api.telegram.org"
+
     private fun api(token: String, method: String) =
-        URL("https://api.telegram.org/bot${token.trim()}/$method")
+        URL("$apiBase/bot${token.trim()}/$method")
 
     private fun call(token: String, method: String, params: Map<String, String> = emptyMap()): Any? {
         val con = (api(token, method).openConnection() as HttpURLConnection).apply {
@@ -272,7 +275,7 @@ object Telegram {
         val file = call(token, "getFile", mapOf("file_id" to doc.getString("file_id"))) as? JSONObject ?: return null
         val path = file.optString("file_path")
         if (path.isBlank()) return null
-        val con = (URL("https://api.telegram.org/file/bot${token.trim()}/$path").openConnection() as HttpURLConnection).apply {
+        val con = (URL("$apiBase/file/bot${token.trim()}/$path").openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 60_000
         }

@@ -11,7 +11,7 @@ class UnlockActivity : AppCompatActivity() {
         // prompt.
         if (savedInstanceState != null) return
         Auth.prompt(this,
-            onSuccess = {
+            onOk = {
                 Store.unlock()
                 PanelService.open(this)
                 finish()
