@@ -1,0 +1,34 @@
+package de.brivoto.clippanel
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Small helpers the tests share. */
+val app: App get() = RuntimeEnvironment.getApplication() as App
+
+/** Runs what the main looper has queued (listeners, posts, dialogs). */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The dialog shown last (MaterialAlertDialogBuilder builds androidx AlertDialogs). */
+fun dialog() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+fun dialogMessage() = dialog().findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+/** Presses a button of the latest dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
+fun press(which: Int = DialogInterface.BUTTON_POSITIVE) {
+    dialog().getButton(which).performClick(); idle()
+}
+
+/** Picks item [i] of the latest list dialog. */
+fun pick(i: Int) {
+    dialog().listView.performItemClick(null, i, i.toLong()); idle()
+}
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+fun str(res: Int, vararg args: Any): String = app.getString(res, *args)
