@@ -32,3 +32,12 @@ fun pick(i: Int) {
 fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
 fun str(res: Int, vararg args: Any): String = app.getString(res, *args)
+
+/** Runs the main looper until [done] holds, for work that another thread hands back. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10); idle()
+    }
+}
