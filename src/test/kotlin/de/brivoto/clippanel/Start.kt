@@ -4,11 +4,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.slider.Slider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the app in Robolectric and prints what its screens show (README: the start command).
@@ -21,11 +24,20 @@ class Start {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("== Settings screen (MainActivity)")
         show(main.window.decorView)
+
+        // The host's part: it binds the accessibility service and connects it.
+        val svc = Robolectric.setupService(PasteAccessibilityService::class.java)
+        ReflectionHelpers.callInstanceMethod<Any>(svc, "onServiceConnected")
+        main.findViewById<CompoundButton>(R.id.swPanel).isChecked = true
+        PanelService.open(main); idle()
+        println("== Panel (over other apps)")
+        overlays().forEach(::show)
     }
 
-    /** Each visible text, switch state and slider value, in screen order. */
+    /** Each visible text, switch state and slider value, in screen order; a list row a line. */
     private fun show(v: View) {
         if (v.visibility != View.VISIBLE) return
+        if (v is RecyclerView) return v.children.forEach { println("  " + texts(it)) }
         when (v) {
             is CompoundButton -> println((if (v.isChecked) "[x] " else "[ ] ") + v.text)
             is TextView -> if (v.text.isNotBlank()) println(v.text)

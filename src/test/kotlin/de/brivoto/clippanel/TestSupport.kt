@@ -2,11 +2,17 @@ package de.brivoto.clippanel
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
+import androidx.core.view.children
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 
 /** Small helpers the tests share. */
 val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -32,3 +38,16 @@ fun pick(i: Int) {
 fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
 fun str(res: Int, vararg args: Any): String = app.getString(res, *args)
+
+/** The shown texts below [v], joined by spaces: a panel row reads e.g. "▾ Allgemein 2". */
+fun texts(v: View): String = when {
+    !v.isShown -> ""
+    v is TextView -> v.text.toString()
+    v is ViewGroup -> v.children.map(::texts).filter { it.isNotEmpty() }.joinToString(" ")
+    else -> ""
+}
+
+/** The accessibility overlays shown (the panel's trigger, the panel), in the order they came. */
+fun overlays(): List<View> =
+    Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
