@@ -96,24 +96,7 @@ class ManageActivity : AppCompatActivity() {
             override fun onToggle(key: String) { prefs.toggleCollapsed(key); refresh() }
             override fun onStartDrag(vh: RecyclerView.ViewHolder) = drag.startDrag(vh)
         })
-        drag = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(
-            ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
-            private var moved = false
-            // Drags start from the handle only; a long tap pins.
-            override fun isLongPressDragEnabled() = false
-            override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder,
-                                target: RecyclerView.ViewHolder): Boolean {
-                val from = vh.bindingAdapterPosition; val to = target.bindingAdapterPosition
-                if (!rows.canSwap(from, to)) return false
-                rows.move(from, to); moved = true; return true
-            }
-            override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {}
-            override fun clearView(rv: RecyclerView, vh: RecyclerView.ViewHolder) {
-                super.clearView(rv, vh)
-                // One save per drop, after clearView has returned.
-                if (moved) { moved = false; rv.post { Store.commitOrder() } }
-            }
-        })
+        drag = ItemTouchHelper(RowDragCallback(rows))
         return rows
     }
 

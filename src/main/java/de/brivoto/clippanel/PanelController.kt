@@ -37,6 +37,7 @@ class PanelController(private val service: PasteAccessibilityService) : RowAdapt
     private var trigger: View? = null
     private var panel: View? = null
     private lateinit var adapter: RowAdapter
+    private lateinit var dragger: ItemTouchHelper
     private var selectedCat: String? = null
     private var query = ""
     private val storeListener: () -> Unit = { refresh() }
@@ -130,6 +131,7 @@ class PanelController(private val service: PasteAccessibilityService) : RowAdapt
         v.findViewById<View>(R.id.btnSettings).setOnClickListener { startOver(MainActivity::class.java) }
         v.findViewById<View>(R.id.btnClose).setOnClickListener { close() }
         adapter = RowAdapter(this)
+        dragger = ItemTouchHelper(RowDragCallback(adapter))
         v.findViewById<RecyclerView>(R.id.list).let { it.adapter = adapter; dragger.attachToRecyclerView(it) }
         panel = v
         refresh()
@@ -191,20 +193,6 @@ class PanelController(private val service: PasteAccessibilityService) : RowAdapt
 
     override fun onStartDrag(vh: RecyclerView.ViewHolder) = dragger.startDrag(vh)
 
-    private val dragger = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
-        private var moved = false
-        override fun isLongPressDragEnabled() = false
-        override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-            if (!adapter.canSwap(vh.bindingAdapterPosition, target.bindingAdapterPosition)) return false
-            adapter.move(vh.bindingAdapterPosition, target.bindingAdapterPosition); moved = true; return true
-        }
-        override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {}
-        override fun clearView(rv: RecyclerView, vh: RecyclerView.ViewHolder) {
-            super.clearView(rv, vh)
-            // Saved once per drop, after clearView returns.
-            if (moved) { moved = false; main.post { Store.commitOrder() } }
-        }
-    })
 
     /** The clipboard's text becomes a new entry in the chosen category, else the first. */
     private fun grab() {
