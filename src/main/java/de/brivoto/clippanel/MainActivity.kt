@@ -25,6 +25,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var prefs: Prefs
     private lateinit var backup: BackupUi
+    private lateinit var tg: TelegramUi
     private lateinit var swPanel: MaterialSwitch
     private var updating = false
     private var guideStep = 0  // 0 = aus, 1 = zurück aus Play Protect, 2 = zurück aus App-Info, 3 = zurück aus Bedienungshilfen
@@ -38,6 +39,17 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btnBackup).setOnClickListener { backup.startBackup() }
         findViewById<Button>(R.id.btnImport).setOnClickListener { backup.startImport() }
+
+        tg = TelegramUi(this, backup) { refreshTelegram() }
+        findViewById<Button>(R.id.btnTgSetup).setOnClickListener { tg.startSetup() }
+        findViewById<Button>(R.id.btnTgNow).setOnClickListener { tg.sendNow() }
+        findViewById<Button>(R.id.btnTgRestore).setOnClickListener { tg.startRestore() }
+        findViewById<Button>(R.id.btnTgRemove).setOnClickListener { tg.remove() }
+        val rgTg = findViewById<RadioGroup>(R.id.rgTgInterval)
+        val tgIntervals = mapOf(R.id.rbTgOff to Telegram.OFF, R.id.rbTgDay to Telegram.DAY, R.id.rbTgWeek to Telegram.WEEK, R.id.rbTgMonth to Telegram.MONTH)
+        // An unknown saved interval shows as daily, as Telegram counts it.
+        rgTg.check(tgIntervals.entries.firstOrNull { it.value == Telegram.interval(this) }?.key ?: R.id.rbTgDay)
+        rgTg.setOnCheckedChangeListener { _, id -> Telegram.setInterval(this, tgIntervals.getValue(id)); refreshTelegram() }
 
         findViewById<Button>(R.id.btnA11y).setOnClickListener {
             startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
@@ -365,6 +377,14 @@ class MainActivity : AppCompatActivity() {
         updating = true
         swPanel.isChecked = prefs.panelEnabled
         updating = false
+        refreshTelegram()
+    }
+
+    /** Telegram status line; send, restore and remove only once it is set up. */
+    private fun refreshTelegram() {
+        findViewById<TextView>(R.id.stTelegram).text = tg.status()
+        val ready = if (Telegram.ready(this)) View.VISIBLE else View.GONE
+        for (id in intArrayOf(R.id.btnTgNow, R.id.btnTgRestore, R.id.btnTgRemove)) findViewById<Button>(id).visibility = ready
     }
 
     private fun isA11yEnabled(): Boolean {
