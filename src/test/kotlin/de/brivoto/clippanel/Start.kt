@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 class Start {
     @Test
     fun start() {
+        // Telegram calls go to the Bot API stand-in on this machine, never to the real address.
+        Telegram.apiBase = stubs.TelegramBotApi("1:start").url
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("== Settings screen (MainActivity)")
         show(main.window.decorView)
