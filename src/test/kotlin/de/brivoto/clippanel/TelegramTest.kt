@@ -37,17 +37,11 @@ class TelegramTest {
     @Before fun point() { Telegram.apiBase = bot.url }
     @After fun stop() = bot.stop()
 
-    /** Runs the main looper until [cond] holds while Telegram's thread works (at most about 30 s). */
-    private fun until(cond: () -> Boolean) {
-        repeat(3000) { idle(); if (cond()) return; Thread.sleep(10) }
-        throw AssertionError("timed out")
-    }
-
     /** Does [act] and waits for the dialog it leads to. */
     private fun next(act: () -> Unit) {
         val d = ShadowDialog.getLatestDialog()
         act()
-        until { ShadowDialog.getLatestDialog() !== d }
+        waitFor { ShadowDialog.getLatestDialog() !== d }
     }
 
     private fun later(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
@@ -84,7 +78,7 @@ class TelegramTest {
         field.editText!!.setText("123:abc"); press()
         assertEquals(str(R.string.tg_err_token), field.error)
         field.editText!!.setText(token); press()
-        until { field.error != null }
+        waitFor { field.error != null }
         assertEquals(str(R.string.tg_err_no_chat), field.error)
         bot.post(chat, "Familie", "Hallo Bot")
         next { press() }
@@ -135,7 +129,7 @@ class TelegramTest {
     @Test
     fun automaticBackups() {
         /** One automatic check, waited for. */
-        fun auto() { Telegram.autoIfDue(app); until { !Telegram.running } }
+        fun auto() { Telegram.autoIfDue(app); waitFor { !Telegram.running } }
         bot.post(chat, "Familie", "Hallo Bot")
         Telegram.setup(app, token, chat.toString(), "Familie", pw)
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
@@ -143,7 +137,7 @@ class TelegramTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
 
         // 10 s after the start the first backup goes out; a day later, unchanged, none
-        later(Duration.ofSeconds(10)); until { !Telegram.running }
+        later(Duration.ofSeconds(10)); waitFor { !Telegram.running }
         assertEquals(1, bot.documents())
         passed(Duration.ofDays(1)); auto()
         assertEquals(1, bot.documents())
@@ -152,14 +146,14 @@ class TelegramTest {
         Store.addEntry(Store.categories[0].id, null, "A", "1")
         val service = Robolectric.buildService(BackupJob::class.java).create().get()
         assertTrue(service.onStartJob(Shadow.newInstanceOf(JobParameters::class.java)))
-        until { shadowOf(service).isJobFinished }
+        waitFor { shadowOf(service).isJobFinished }
         assertEquals(2, bot.documents())
 
         // A revoked token: 30 s after a change the error is stored and shown, tries pause an hour
         bot.token = "654321:" + "b".repeat(35)
         passed(Duration.ofDays(1))
         Store.addEntry(Store.categories[0].id, null, "B", "2")
-        later(Duration.ofSeconds(30)); until { !Telegram.running }
+        later(Duration.ofSeconds(30)); waitFor { !Telegram.running }
         main.pause().resume()
         assertTrue(main.get().status().endsWith("⚠ " + str(R.string.tg_err_token)))
         bot.token = token
