@@ -193,7 +193,6 @@ class PanelController(private val service: PasteAccessibilityService) : RowAdapt
 
     override fun onStartDrag(vh: RecyclerView.ViewHolder) = dragger.startDrag(vh)
 
-
     /** The clipboard's text becomes a new entry in the chosen category, else the first. */
     private fun grab() {
         val text = clipText()
