@@ -3,7 +3,6 @@ package de.brivoto.clippanel
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +33,7 @@ class BackupTest {
     }
 
     private fun backup(): String {
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        noScreenLock()
         main.findViewById<Button>(R.id.btnBackup).performClick(); idle()
         assertTrue(Store.isUnlocked())   // the sensitive category was unlocked first
         typePassword("kurz", "kurz")

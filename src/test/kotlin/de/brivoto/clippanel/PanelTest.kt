@@ -2,7 +2,6 @@ package de.brivoto.clippanel
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.Gravity
 import android.view.MotionEvent
@@ -24,9 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.util.ReflectionHelpers
 
 /** The panel over other apps (J4–J7), with the accessibility service connected as the host does. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,8 +36,7 @@ class PanelTest {
 
     @Before fun connect() {
         Store.lock() // the unlock time outlives a test
-        svc = Robolectric.setupService(PasteAccessibilityService::class.java)
-        ReflectionHelpers.callInstanceMethod<Any>(svc, "onServiceConnected")
+        svc = connectService()
     }
 
     @After fun disconnect() = svc.onDestroy()
@@ -148,7 +143,7 @@ class PanelTest {
         assertTrue(find<View>(R.id.lockedBox).isShown)
         assertFalse(find<View>(R.id.list).isShown)
         // No credential enrolled: Auth's own fallback lets the unlock through.
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        noScreenLock()
         Robolectric.buildActivity(UnlockActivity::class.java, unlock).setup(); idle()
         assertFalse(find<View>(R.id.lockedBox).isShown)
         assertEquals(listOf("Pass L01X00T47"), rows())

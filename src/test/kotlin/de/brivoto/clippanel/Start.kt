@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the app in Robolectric and prints what its screens show (README: the start command).
@@ -28,8 +27,7 @@ class Start {
         show(main.window.decorView)
 
         // The host's part: it binds the accessibility service and connects it.
-        val svc = Robolectric.setupService(PasteAccessibilityService::class.java)
-        ReflectionHelpers.callInstanceMethod<Any>(svc, "onServiceConnected")
+        connectService()
         main.findViewById<CompoundButton>(R.id.swPanel).isChecked = true
         PanelService.open(main); idle()
         println("== Panel (over other apps)")

@@ -3,7 +3,6 @@ package de.brivoto.clippanel
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.DialogInterface
-import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import stubs.TelegramBotApi
 
@@ -72,7 +70,7 @@ class TelegramTest {
 
         // Setup: a malformed token, then a bot nobody wrote to yet, then the group is found
         // No credential enrolled: Auth's own fallback lets the setup through.
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        noScreenLock()
         main.click(R.id.btnTgSetup)
         val field = tokenField()!!
         field.editText!!.setText("123:abc"); press()

@@ -1,18 +1,22 @@
 package de.brivoto.clippanel
 
 import android.content.DialogInterface
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.core.view.children
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 /** Small helpers the tests share. */
 val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -60,3 +64,11 @@ fun texts(v: View): String = when {
 fun overlays(): List<View> =
     Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
         .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
+
+/** The device has no screen lock or biometric: Auth takes its own fallback and lets the action through. */
+fun noScreenLock() =
+    Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+
+/** The host's part: binds the accessibility service and connects it. */
+fun connectService(): PasteAccessibilityService = Robolectric.setupService(PasteAccessibilityService::class.java)
+    .also { ReflectionHelpers.callInstanceMethod<Any>(it, "onServiceConnected") }
