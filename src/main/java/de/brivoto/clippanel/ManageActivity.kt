@@ -91,7 +91,8 @@ class ManageActivity : AppCompatActivity() {
 
     private fun entryList(cat: String): RowAdapter {
         rows = RowAdapter(object : RowAdapter.Callbacks {
-            override fun onTap(e: Entry) = Ui.editEntry(this@ManageActivity, e, cat, scan = scan)
+            override fun onTap(e: Entry) =
+                unlocked(Store.categoryOf(e)) { Ui.editEntry(this@ManageActivity, e, cat, scan = scan) }
             override fun onLongTap(e: Entry) = Store.togglePin(e)
             override fun onToggle(key: String) { prefs.toggleCollapsed(key); refresh() }
             override fun onStartDrag(vh: RecyclerView.ViewHolder) = drag.startDrag(vh)
@@ -131,19 +132,21 @@ class ManageActivity : AppCompatActivity() {
             R.string.delete).map { getString(it) }.toTypedArray()
         MaterialAlertDialogBuilder(this).setTitle(c.name).setItems(choices) { _, which ->
             when (which) {
-                // A locked category asks for the device credential before its entries open.
-                0 -> if (Store.isLocked(c)) Auth.prompt(this, { Store.unlock(); open(c, false) })
-                     else open(c, false)
+                0 -> unlocked(c) { open(c, false) }
                 1 -> open(c, true)
-                2 -> Ui.editCategory(this, c)
+                2 -> unlocked(c) { Ui.editCategory(this, c) }
                 else -> if (Store.categories.size <= 1)
                     Toast.makeText(this, R.string.last_category, Toast.LENGTH_SHORT).show()
-                else Ui.confirm(this, getString(R.string.cat_delete_confirm, c.name)) {
-                    Store.deleteCategory(c)
+                else unlocked(c) {
+                    Ui.confirm(this, getString(R.string.cat_delete_confirm, c.name)) { Store.deleteCategory(c) }
                 }
             }
         }.show()
     }
+
+    /** A locked category asks for the device credential before [then]; a cancelled prompt does nothing. */
+    private fun unlocked(c: Category?, then: () -> Unit) =
+        if (Store.isLocked(c)) Auth.prompt(this, { Store.unlock(); then() }) else then()
 
     private fun open(c: Category, groups: Boolean) = startActivity(Intent(this, ManageActivity::class.java)
         .putExtra(EXTRA_CAT, c.id).putExtra(EXTRA_GROUPS, groups))
