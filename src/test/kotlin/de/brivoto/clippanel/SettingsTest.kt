@@ -2,6 +2,8 @@ package de.brivoto.clippanel
 
 import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
+
+private const val ANDROID = "http://schemas.android.com/apk/res/android"
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -81,14 +86,23 @@ class SettingsTest {
         assertEquals(str(R.string.codes_access_on), a.findViewById<TextView>(R.id.stCodes).text)
         assertEquals(View.GONE, a.findViewById<Button>(R.id.btnCodesAccess).visibility)
 
-        // nothing on this device opens a link or Play Protect
+        // nothing on this device opens a link or Play Protect; the guide falls back to the Play Store
         shadowOf(app).checkActivities(true)
+        val store = ComponentName("com.android.vending", "Store")
+        shadowOf(app.packageManager).addActivityIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         a.findViewById<Button>(R.id.btnSupport).performClick()
         assertEquals(str(R.string.no_browser), toast())
         a.findViewById<Button>(R.id.btnGuide).performClick(); idle()
         assertEquals(str(R.string.guide_text), dialogMessage())
         press()
         assertEquals(str(R.string.play_store_path), toast())
+        assertEquals(store, shadowOf(a).nextStartedActivity.component)
+        // On a device the Play Store is visible only when the manifest's <queries> names it.
+        val m = app.assets.openXmlResourceParser("AndroidManifest.xml")
+        val packages = generateSequence { m.next().takeIf { it != XmlPullParser.END_DOCUMENT } }
+            .filter { it == XmlPullParser.START_TAG && m.name == "package" }.map { m.getAttributeValue(ANDROID, "name") }
+        assertEquals(listOf(store.packageName), packages.toList())
         shadowOf(app).checkActivities(false)
         c.pause().resume()   // back from Play Protect: app info next
         assertEquals(str(R.string.restricted_hint), toast())

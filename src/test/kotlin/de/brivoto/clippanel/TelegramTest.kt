@@ -1,8 +1,11 @@
 package de.brivoto.clippanel
 
+import android.Manifest.permission.ACCESS_NETWORK_STATE
+import android.Manifest.permission.RECEIVE_BOOT_COMPLETED
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -132,6 +135,9 @@ class TelegramTest {
         Telegram.setup(app, token, chat.toString(), "Familie", pw)
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(BackupJob::class.java.name, job.service.className)
+        // JobScheduler refuses a persisted job without RECEIVE_BOOT_COMPLETED, and one that needs a network without ACCESS_NETWORK_STATE.
+        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
+        assertTrue(job.isPersisted && job.requiredNetwork != null && asked.containsAll(listOf(RECEIVE_BOOT_COMPLETED, ACCESS_NETWORK_STATE)))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
 
         // 10 s after the start the first backup goes out; a day later, unchanged, none
