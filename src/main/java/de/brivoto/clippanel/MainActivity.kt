@@ -28,6 +28,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tg: TelegramUi
     private lateinit var swPanel: MaterialSwitch
     private var updating = false
+    private val tgIntervals = mapOf(R.id.rbTgOff to Telegram.OFF, R.id.rbTgDay to Telegram.DAY, R.id.rbTgWeek to Telegram.WEEK, R.id.rbTgMonth to Telegram.MONTH)
     private var guideStep = 0  // 0 = aus, 1 = zurück aus Play Protect, 2 = zurück aus App-Info, 3 = zurück aus Bedienungshilfen
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,9 +47,6 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnTgRestore).setOnClickListener { tg.startRestore() }
         findViewById<Button>(R.id.btnTgRemove).setOnClickListener { tg.remove() }
         val rgTg = findViewById<RadioGroup>(R.id.rgTgInterval)
-        val tgIntervals = mapOf(R.id.rbTgOff to Telegram.OFF, R.id.rbTgDay to Telegram.DAY, R.id.rbTgWeek to Telegram.WEEK, R.id.rbTgMonth to Telegram.MONTH)
-        // An unknown saved interval shows as daily, as Telegram counts it.
-        rgTg.check(tgIntervals.entries.firstOrNull { it.value == Telegram.interval(this) }?.key ?: R.id.rbTgDay)
         rgTg.setOnCheckedChangeListener { _, id -> Telegram.setInterval(this, tgIntervals.getValue(id)); refreshTelegram() }
 
         findViewById<Button>(R.id.btnA11y).setOnClickListener {
@@ -383,6 +381,9 @@ class MainActivity : AppCompatActivity() {
     /** Telegram status line; send, restore and remove only once it is set up. */
     private fun refreshTelegram() {
         findViewById<TextView>(R.id.stTelegram).text = tg.status()
+        // An unknown saved interval shows as daily, as Telegram counts it, also after
+        // a removal dropped it.
+        findViewById<RadioGroup>(R.id.rgTgInterval).check(tgIntervals.entries.firstOrNull { it.value == Telegram.interval(this) }?.key ?: R.id.rbTgDay)
         val ready = if (Telegram.ready(this)) View.VISIBLE else View.GONE
         for (id in intArrayOf(R.id.btnTgNow, R.id.btnTgRestore, R.id.btnTgRemove)) findViewById<Button>(id).visibility = ready
     }

@@ -103,10 +103,11 @@ class TelegramTest {
         press()
         assertTrue(Store.entries.any { it.title == "IBAN" })
 
-        // Remove: not set up, its buttons hidden
+        // Remove: not set up, its buttons hidden, the weekly interval back to daily
+        main.click(R.id.rbTgWeek)
         main.click(R.id.btnTgRemove); press()
         assertEquals(str(R.string.tg_not_set_up), main.status())
-        assertTrue(!main.shows(R.id.btnTgRemove))
+        assertTrue(!main.shows(R.id.btnTgRemove) && main.findViewById<RadioButton>(R.id.rbTgDay).isChecked)
 
         // Setup again finds the backup in the group; a wrong password is asked again
         main.click(R.id.btnTgSetup)
