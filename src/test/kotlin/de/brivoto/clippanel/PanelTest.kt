@@ -9,7 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager.LayoutParams as LP
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.view.children
+import com.google.android.material.color.MaterialColors
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The panel over other apps (J4–J7), with the accessibility service connected as the host does. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +130,25 @@ class PanelTest {
         copy("Anders"); chip("Adressen"); click(R.id.btnGrab)
         assertEquals(listOf("Anders"), rows())
         assertEquals(listOf("Anders Adressen", "Neu Allgemein"), Store.entries.map { "${it.text} ${Store.categoryOf(it)?.name}" })
+    }
+
+    /** On a phone 360 dp wide, at each panel size: every button shows its whole label in the theme's colour. */
+    @Test @Config(qualifiers = "w360dp-h640dp") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun buttonsReadableAtEachSize() {
+        for (size in 0..2) {
+            prefs.panelSize = size; open()
+            windows.last().run {
+                fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
+                measure(exactly(layoutParams.width), exactly(layoutParams.height)); layout(0, 0, measuredWidth, measuredHeight)
+            }
+            for (id in listOf(R.id.btnClose, R.id.btnGrab, R.id.btnLock, R.id.btnSettings)) {
+                val b = find<TextView>(id)
+                // At most two lines, broken only between words.
+                val whole = b.width > 0 && b.lineCount in 1..2 && (0 until b.lineCount - 1).all { b.text[b.layout.getLineEnd(it) - 1] == ' ' }
+                assertTrue("size $size: ${b.text}", whole)
+                assertEquals(MaterialColors.getColor(b, androidx.appcompat.R.attr.colorPrimary), b.currentTextColor)
+            }
+        }
     }
 
     @Test fun lockedEntriesMaskedUntilUnlockActivityUnlocks() {
