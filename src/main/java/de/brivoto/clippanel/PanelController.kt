@@ -153,6 +153,8 @@ class PanelController(private val service: PasteAccessibilityService) : RowAdapt
 
     private fun refresh() {
         val v = panel ?: return
+        // A deleted category's chip falls back to "all".
+        if (Store.category(selectedCat) == null) selectedCat = null
         Ui.fillChips(v.findViewById(R.id.chips), selectedCat) { selectedCat = it; refresh() }
         val rows = RowBuilder.build(ctx, prefs, selectedCat, query, includeRecent = true)
         adapter.submit(rows)

@@ -11,6 +11,7 @@ import android.view.WindowManager.LayoutParams as LP
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
+import com.google.android.material.chip.Chip
 import com.google.android.material.color.MaterialColors
 import java.time.Duration
 import org.junit.After
@@ -130,6 +131,10 @@ class PanelTest {
         copy("Anders"); chip("Adressen"); click(R.id.btnGrab)
         assertEquals(listOf("Anders"), rows())
         assertEquals(listOf("Anders Adressen", "Neu Allgemein"), Store.entries.map { "${it.text} ${Store.categoryOf(it)?.name}" })
+        // The chosen category is deleted: its chip falls back to "Alle", also after reopening.
+        Store.deleteCategory(Store.categories[2]); open()
+        assertEquals("Alle", texts(find<ViewGroup>(R.id.chips).children.single { (it as Chip).isChecked }))
+        assertEquals(listOf("▾ Allgemein 1", "Neu", "▾ 🔒 Ausweise 0"), rows())
     }
 
     /** On a phone 360 dp wide, at each panel size: every button shows its whole label in the theme's colour. */
