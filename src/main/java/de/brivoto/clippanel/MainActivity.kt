@@ -47,7 +47,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnTgRestore).setOnClickListener { tg.startRestore() }
         findViewById<Button>(R.id.btnTgRemove).setOnClickListener { tg.remove() }
         val rgTg = findViewById<RadioGroup>(R.id.rgTgInterval)
-        rgTg.setOnCheckedChangeListener { _, id -> Telegram.setInterval(this, tgIntervals.getValue(id)); refreshTelegram() }
+        rgTg.setOnCheckedChangeListener { _, id ->
+            if (!updating) { Telegram.setInterval(this, tgIntervals.getValue(id)); refreshTelegram() }
+        }
 
         findViewById<Button>(R.id.btnA11y).setOnClickListener {
             startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
@@ -382,8 +384,10 @@ class MainActivity : AppCompatActivity() {
     private fun refreshTelegram() {
         findViewById<TextView>(R.id.stTelegram).text = tg.status()
         // An unknown saved interval shows as daily, as Telegram counts it, also after
-        // a removal dropped it.
+        // a removal dropped it. As with the switch, the flag keeps this from saving anything.
+        updating = true
         findViewById<RadioGroup>(R.id.rgTgInterval).check(tgIntervals.entries.firstOrNull { it.value == Telegram.interval(this) }?.key ?: R.id.rbTgDay)
+        updating = false
         val ready = if (Telegram.ready(this)) View.VISIBLE else View.GONE
         for (id in intArrayOf(R.id.btnTgNow, R.id.btnTgRestore, R.id.btnTgRemove)) findViewById<Button>(id).visibility = ready
     }
