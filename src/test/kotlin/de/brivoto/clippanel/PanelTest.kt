@@ -2,6 +2,7 @@ package de.brivoto.clippanel
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.Gravity
 import android.view.MotionEvent
@@ -18,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -169,6 +171,11 @@ class PanelTest {
         open(); chip("🔒 Ausweise")
         assertTrue(find<View>(R.id.lockedBox).isShown)
         assertFalse(find<View>(R.id.list).isShown)
+        // With a screen lock the prompt shows; turning the device keeps the screen it answers to.
+        val prompt = Robolectric.buildActivity(UnlockActivity::class.java, unlock).setup()
+        val shown = prompt.get()
+        assertSame(shown, prompt.configurationChange(Configuration(shown.resources.configuration)
+            .apply { orientation = Configuration.ORIENTATION_LANDSCAPE }).get())
         // No credential enrolled: Auth's own fallback lets the unlock through.
         noScreenLock()
         Robolectric.buildActivity(UnlockActivity::class.java, unlock).setup(); idle()
