@@ -95,11 +95,14 @@ class BackupUi(private val act: AppCompatActivity) {
         }.start()
     }
 
-    /**
-     * This holds the encrypted bytes across the document picker, because the launcher callback
-     * receives only the Uri.
-     */
-    private var pending: ByteArray? = null
+    private companion object {
+        /**
+         * This holds the encrypted bytes across the document picker, because the launcher callback
+         * receives only the Uri. It outlasts a rotation, which builds a new BackupUi while the
+         * picker is open.
+         */
+        var pending: ByteArray? = null
+    }
 
     /**
      * registerForActivityResult has to run before the activity is STARTED, so BackupUi must be

@@ -17,7 +17,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
-    private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private var main = screen.get()
     private val file = File(app.cacheDir, "picked.clipbak")
 
     /** Plays the document picker: hands back [file] to the request just started. */
@@ -52,8 +53,12 @@ class BackupTest {
         Store.addEntry(Store.categories[1].id, null, "Pass", "C01X00T47")
         val pw = backup()
         pick(0)
+        // The device turns while the picker is open: the new screen writes the backup.
+        val picker = shadowOf(main).nextStartedActivityForResult
+        main = screen.recreate().get()
         shadowOf(app.contentResolver).registerOutputStream(Uri.fromFile(file), file.outputStream())
-        pickFile()
+        main.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
         assertEquals(str(R.string.backup_saved), toast())
         assertEquals("C01X00T47", Backup.read(file.readBytes(), pw.toCharArray()).entries.single().text)
 
