@@ -112,6 +112,12 @@ class ManageActivity : AppCompatActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        // Taking the adapter off ends RowAdapter's once-a-second tick.
+        findViewById<RecyclerView>(R.id.list).adapter = null
+        super.onDestroy()
+    }
+
     private fun refresh() {
         val cat = catId
         if (cat == null) simple.submit(Store.categories.map {
