@@ -304,7 +304,7 @@ object Store {
         if (replace) {
             categoryList.clear(); groupList.clear(); entryList.clear()
             categoryList.addAll(d.categories); groupList.addAll(d.groups); entryList.addAll(d.entries)
-            save(); changed()
+            save(); changed(); schedulePrune()
             return ImportResult(d.categories.size, d.groups.size, d.entries.size, 0)
         }
         val catMap = mutableMapOf<String, String>()
@@ -336,7 +336,7 @@ object Store {
             if (dup) { skipped++; continue }
             entryList.add(e.copy(categoryId = newCat, groupId = newGrp)); ne++
         }
-        save(); changed()
+        save(); changed(); schedulePrune()
         return ImportResult(nc, ng, ne, skipped)
     }
 

@@ -1,6 +1,8 @@
 package de.brivoto.clippanel
 
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +13,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
@@ -45,16 +48,21 @@ class StoreTest {
             listOf(Category("x1", general.name.uppercase(), false, 1), Category("x2", "Neu", true, 2)),
             listOf(Group("g1", "x1", "Arbeit"), Group("g2", "x2", "Privat")),
             listOf(Entry(here.id, "x1", null, "A", "andere Id"), Entry("e2", "x1", null, "A", "eins"),
-                Entry("e3", "x1", "g1", "B", "zwei"), Entry("e4", "x2", "g9", "C", "drei")))
+                Entry("e3", "x1", "g1", "B", "zwei"), Entry("e4", "x2", "g9", "C", "drei", expires = 1)))
         val r = Store.importData(d, replace = false)
         assertEquals(listOf(1, 2, 2, 2), listOf(r.categories, r.groups, r.entries, r.skipped))
         assertEquals(general.id, Store.entries.single { it.id == "e3" }.categoryId)
         assertEquals(Store.groupsOf(general.id).single().id, Store.entries.single { it.id == "e3" }.groupId)
         assertNull(Store.entries.single { it.id == "e4" }.groupId)
+        // A code that expired since the backup goes at the next prune, after a merge as after a replace.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(Store.entries.none { it.id == "e4" })
 
         Store.importData(d, replace = true)
         assertEquals(listOf("x1", "x2"), Store.categories.map { it.id })
         assertEquals(4, Store.entries.size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(3, Store.entries.size)
         try { Store.importData(Store.Data(emptyList(), emptyList(), emptyList()), true); fail() }
         catch (e: BackupError) { assertEquals(R.string.err_empty_backup, e.res) }
         assertEquals(2, Store.categories.size)
