@@ -29,7 +29,7 @@ object Base32 {
 
     /** Gibt null zurück, wenn die Eingabe leer oder kaputt ist. Großschreibung und Trennzeichen sind egal. */
     fun decode(input: String): ByteArray? {
-        val clean = input.uppercase().filterNot { it == ' ' || it == '-' || it == '=' || it == '\n' || it == '\t' }
+        val clean = input.uppercase().filterNot { it.isWhitespace() || it == '-' || it == '=' }
         if (clean.isEmpty()) return null
         val out = ByteArrayOutputStream()
         var buffer = 0

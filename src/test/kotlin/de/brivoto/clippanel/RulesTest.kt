@@ -32,6 +32,8 @@ class RulesTest {
             listOf(spec.algorithm, spec.digits, spec.period, spec.label, spec.issuer))
         assertEquals(secret.toList(), spec.secret.toList())
         assertEquals(spec, Totp.parse(spec.toUri()))
+        // A bare secret pasted in blocks, with a Windows line break
+        assertEquals(secret.toList(), Totp.parse("gezd gnbv gy3t qojq\r\nGEZDGNBVGY3TQOJQ")!!.secret.toList())
         for (bad in listOf("otpauth://hotp/x?secret=GEZDGNBV", "otpauth://totp/x?secret=1!", "otpauth://totp/x?secret=GE&digits=5"))
             assertNull(bad, Totp.parse(bad))
         assertEquals("123 456", Totp.pretty("123456"))
