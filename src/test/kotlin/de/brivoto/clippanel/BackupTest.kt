@@ -21,10 +21,9 @@ class BackupTest {
     private var main = screen.get()
     private val file = File(app.cacheDir, "picked.clipbak")
 
-    /** Plays the document picker: hands back [file] to the request just started. */
-    private fun pickFile() {
-        val req = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))); idle()
+    /** Plays the document picker: hands back [file] to request [rc], by default the one just started. */
+    private fun pickFile(rc: Int = shadowOf(main).nextStartedActivityForResult.requestCode) {
+        main.activityResultRegistry.dispatchResult(rc, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))); idle()
     }
 
     private fun typePassword(a: String, b: String? = null) {
@@ -54,11 +53,10 @@ class BackupTest {
         val pw = backup()
         pick(0)
         // The device turns while the picker is open: the new screen writes the backup.
-        val picker = shadowOf(main).nextStartedActivityForResult
+        val picker = shadowOf(main).nextStartedActivityForResult.requestCode
         main = screen.recreate().get()
         shadowOf(app.contentResolver).registerOutputStream(Uri.fromFile(file), file.outputStream())
-        main.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        idle()
+        pickFile(picker)
         assertEquals(str(R.string.backup_saved), toast())
         assertEquals("C01X00T47", Backup.read(file.readBytes(), pw.toCharArray()).entries.single().text)
 

@@ -3,7 +3,6 @@ package de.brivoto.clippanel
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.res.Configuration
-import android.os.Looper
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -112,7 +111,7 @@ class PanelTest {
         val code = Totp.code(spec)
         tap("Mail")
         assertTrue(clip() in setOf(code, Totp.code(spec)))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        later(Duration.ofSeconds(30))
         assertNull(clip())
         // Paste with no focused field in another app: the panel closes, the text stays copied.
         prefs.tapPaste = true

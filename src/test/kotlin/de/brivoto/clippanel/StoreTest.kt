@@ -1,6 +1,5 @@
 package de.brivoto.clippanel
 
-import android.os.Looper
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -13,7 +12,6 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
@@ -55,13 +53,13 @@ class StoreTest {
         assertEquals(Store.groupsOf(general.id).single().id, Store.entries.single { it.id == "e3" }.groupId)
         assertNull(Store.entries.single { it.id == "e4" }.groupId)
         // A code that expired since the backup goes at the next prune, after a merge as after a replace.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        later(Duration.ofSeconds(1))
         assertTrue(Store.entries.none { it.id == "e4" })
 
         Store.importData(d, replace = true)
         assertEquals(listOf("x1", "x2"), Store.categories.map { it.id })
         assertEquals(4, Store.entries.size)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        later(Duration.ofSeconds(1))
         assertEquals(3, Store.entries.size)
         try { Store.importData(Store.Data(emptyList(), emptyList(), emptyList()), true); fail() }
         catch (e: BackupError) { assertEquals(R.string.err_empty_backup, e.res) }

@@ -6,7 +6,6 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -44,8 +43,6 @@ class TelegramTest {
         act()
         waitFor { ShadowDialog.getLatestDialog() !== d }
     }
-
-    private fun later(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
 
     /** Telegram's clock is the real one: its stored times move back as if [d] had passed. */
     private fun passed(d: Duration) {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import java.time.Duration
 import androidx.core.view.children
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +24,9 @@ val app: App get() = RuntimeEnvironment.getApplication() as App
 
 /** Runs what the main looper has queued (listeners, posts, dialogs). */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Moves the main looper's clock on by [d], running what falls due. */
+fun later(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
 
 /** The dialog shown last (MaterialAlertDialogBuilder builds androidx AlertDialogs). */
 fun dialog() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
