@@ -20,7 +20,7 @@ object Totp {
     fun code(secret: ByteArray, timeSeconds: Long, algorithm: String = "SHA1",
              digits: Int = 6, period: Int = 30): String {
         // RFC 4226 §5.2: the counter is 8 bytes big-endian
-        var t = Math.floorDiv(timeSeconds, period.toLong())
+        val t = Math.floorDiv(timeSeconds, period.toLong())
         // floorDiv rounds down, also for times before 1970. Example: time 59, period 30 gives
         // counter 1, bytes 00 00 00 00 00 00 00 01.
         val msg = ByteArray(8) { (t ushr (8 * (7 - it))).toByte() }
@@ -34,7 +34,8 @@ object Totp {
                 ((h[off + 2].toInt() and 0xff) shl 8) or (h[off + 3].toInt() and 0xff))
         // This is 10^digits, e.g. 6 digits gives 1000000; a Long, because 10^10 does not fit an
         // Int.
-        val mod = 10L.let { p -> var r = 1L; repeat(digits) { r *= p }; r }
+        var mod = 1L
+        repeat(digits) { mod *= 10 }
         // Example: 1234 with 6 digits gives "001234".
         return (bin % mod).toString().padStart(digits, '0')
     }
