@@ -66,7 +66,7 @@ object Ui {
 
         chip(ctx.getString(R.string.all), null, null)
         for (c in Store.categories) {
-            val lock = if (Store.isLocked(c)) "\uD83D\uDD12 " else ""
+            val lock = if (Store.isLocked(c)) "🔒 " else ""
             chip(lock + c.name, c.id, c.color)
         }
     }
@@ -94,7 +94,7 @@ object Ui {
         val btnScan = view.findViewById<Button>(R.id.btnScan)
 
         // What an existing entry contributes to a TOTP form preset.
-        var spec: TotpSpec? = e?.totp
+        val spec: TotpSpec? = e?.totp
         var isTotp = e?.isTotp == true
         spec?.let { etSecret.setText(Base32.encode(it.secret)) }
         // The secret field never feeds keyboard learning, whatever the category.
@@ -149,7 +149,7 @@ object Ui {
         }
         applyType(tilText, isTotp, totpBox, tilTitle, act, tvInfo, etSecret, spec)
 
-        var cats = Store.categories.toList()
+        val cats = Store.categories.toList()
         spCat.adapter = ArrayAdapter(act,
             android.R.layout.simple_spinner_dropdown_item, cats.map { it.name })
         // Needs at least one category; with none, first() throws.
