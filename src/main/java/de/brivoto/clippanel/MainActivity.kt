@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Transparenz 0–60% in 5er-Schritten
-        val tvT = findViewById<TextView>(R.id.tvTransparency)
+        val tvTransparency = findViewById<TextView>(R.id.tvTransparency)
         val slider = findViewById<Slider>(R.id.slTransparency)
         val percent = NumberFormat.getPercentInstance()
         // Clamps to 0–60, then rounds down to a multiple of 5, e.g. 37 → 35 and 75 → 60.
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         // The formatter takes a fraction, so 35 is passed as 0.35 and shows as 35 % in the device
         // locale.
         slider.setLabelFormatter { v -> percent.format(v / 100.0) }
-        fun show(v: Int) { tvT.text = getString(R.string.transparency, percent.format(v / 100.0)) }
+        fun show(v: Int) { tvTransparency.text = getString(R.string.transparency, percent.format(v / 100.0)) }
         show(slider.value.toInt())
         slider.addOnChangeListener { _, v, _ -> show(v.toInt()) }
         slider.addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
