@@ -50,7 +50,7 @@ class Prefs(ctx: Context) {
         get() = p.getBoolean("showRecent", true)
         set(v) = p.edit().putBoolean("showRecent", v).apply()
 
-    var transparency: Int                      // 0=ungefärbt … 10=schwarz (dunkle Tönung)
+    var transparency: Int                      // Abdunklung hinter dem Panel in %, 0 … 60
         get() = p.getInt("transparency", 5)
         set(v) = p.edit().putInt("transparency", v).apply()
 
@@ -70,7 +70,7 @@ class Prefs(ctx: Context) {
         get() = p.getBoolean("haptic", true)
         set(v) = p.edit().putBoolean("haptic", v).apply()
 
-    var recentCount: Int                     // Anzahl direkter Einträge (0 = keine)
+    var recentCount: Int                     // Anzahl der zuletzt verwendeten Einträge
         get() = p.getInt("recentCount", 5)
         set(v) = p.edit().putInt("recentCount", v).apply()
 

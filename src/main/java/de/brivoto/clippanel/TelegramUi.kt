@@ -7,7 +7,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
 /**
- * The Telegram connection as seen from the vault: word by word what is going on — connecting, searching
+ * The Telegram connection in the settings screen: word by word what is going on — connecting, searching
  * for an older backup, creating or restoring. Everything fallible reports back where the trouble is (token,
  * group, encryption password).
  */
@@ -25,7 +25,7 @@ class TelegramUi(private val act: AppCompatActivity, private val backup: BackupU
         java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT)
             .format(java.util.Date(t))
 
-    /** The vault password comes before everything that has to do with the device. */
+    /** The device credential comes first while sensitive categories are locked. */
     private fun guarded(go: () -> Unit) {
         // The unlock and the action run only after the prompt succeeds; with nothing sensitive
         // stored, or already unlocked, the action runs at once.
