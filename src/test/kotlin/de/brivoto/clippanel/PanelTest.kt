@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The panel over other apps (J4–J7), with the accessibility service connected as the host does. */
+/** The panel over other apps, with the accessibility service connected as the host does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1400dp")
 class PanelTest {

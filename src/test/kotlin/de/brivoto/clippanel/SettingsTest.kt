@@ -29,7 +29,7 @@ private const val ANDROID = "http://schemas.android.com/apk/res/android"
 class SettingsTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** J1: every option shows the saved value, and a change is saved. */
+    /** every option shows the saved value, and a change is saved. */
     @Test
     fun optionsShowAndSaveTheirValues() {
         val p = Prefs(app)
@@ -68,7 +68,7 @@ class SettingsTest {
         assertEquals(60, p.transparency)
     }
 
-    /** J2: status lines follow the system settings; guide and support links. */
+    /** status lines follow the system settings; guide and support links. */
     @Test
     fun statusLinesGuideAndSupport() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class StoreTest {
     private val general get() = Store.categories[0]
 
-    /** J3: data.bin is encrypted, read back on start, and an unreadable one is kept aside. */
+    /** data.bin is encrypted, read back on start, and an unreadable one is kept aside. */
     @Test
     fun encryptedFileIsReadBackAndAnUnreadableOneKeptAside() {
         val g = Store.addGroup(general.id, "Arbeit")

@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import stubs.TelegramBotApi
 
-/** J14 and J15 against the Bot API stand-in on this machine. */
+/** The Telegram setup and the automatic backups against the Bot API stand-in on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class TelegramTest {
     private val token = "123456:" + "a".repeat(35)
