@@ -46,7 +46,7 @@ class BackupTest {
         return "langes Passwort"
     }
 
-    /** a password-encrypted backup saved as a file, or shared. */
+    /** A password-encrypted backup saved as a file, or shared. */
     @Test
     fun backupIsSavedAsFileOrShared() {
         Store.addEntry(Store.categories[1].id, null, "Pass", "C01X00T47")
@@ -76,7 +76,7 @@ class BackupTest {
         typePassword(pw)
     }
 
-    /** a backup file is merged or replaces the store; wrong files and passwords are told. */
+    /** A backup file is merged or replaces the store; wrong files and passwords are told. */
     @Test
     fun importMergesOrReplaces() {
         Store.addEntry(Store.categories[0].id, null, "", "eins")

@@ -29,7 +29,7 @@ private const val ANDROID = "http://schemas.android.com/apk/res/android"
 class SettingsTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** every option shows the saved value, and a change is saved. */
+    /** Every option shows the saved value, and a change is saved. */
     @Test
     fun optionsShowAndSaveTheirValues() {
         val p = Prefs(app)
@@ -68,7 +68,7 @@ class SettingsTest {
         assertEquals(60, p.transparency)
     }
 
-    /** status lines follow the system settings; guide and support links. */
+    /** Status lines follow the system settings; guide and support links. */
     @Test
     fun statusLinesGuideAndSupport() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class TextFromAppsTest {
     private fun capture(intent: Intent) = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup().get()
 
-    /** shared and selected text go where the user picks; nothing to save is refused. */
+    /** Shared and selected text go where the user picks; nothing to save is refused. */
     @Test
     fun sharedAndSelectedTextIsSavedWhereChosen() {
         val g = Store.addGroup(Store.categories[2].id, "Büro")
@@ -38,7 +38,7 @@ class TextFromAppsTest {
             "sms.app", "sms.app", 1, null, 0, 0, n, Process.myUserHandle(), null, 0L))
     }
 
-    /** codes of the chosen group are kept for the keep time; nothing else is stored. */
+    /** Codes of the chosen group are kept for the keep time; nothing else is stored. */
     @Test
     fun codesOfTheChosenGroupAreKept() {
         val prefs = Prefs(app).apply { codesGroup = "Familie"; codesKeepMinutes = 30 }
